@@ -1,0 +1,4 @@
+package com.dornenex.push.settings;
+
+public class SettingsStore {
+}

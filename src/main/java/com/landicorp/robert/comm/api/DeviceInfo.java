@@ -1,0 +1,36 @@
+package com.landicorp.robert.comm.api;
+
+import com.landicorp.robert.comm.api.CommunicationManagerBase.CommunicationChannel;
+
+public class DeviceInfo {
+
+	private CommunicationChannel channel;
+	private String name;
+	/** the address, null for the audio jack */
+	private String identifier;
+
+	public CommunicationChannel getChannel() {
+		return channel;
+	}
+
+	public void setChannel(CommunicationChannel channel) {
+		this.channel = channel;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getIdentifier() {
+		return identifier;
+	}
+
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
+
+}
