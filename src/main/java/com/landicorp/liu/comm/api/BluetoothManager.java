@@ -25,8 +25,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private static final BluetoothManager instance = new BluetoothManager();
 
 	protected Context context;
-	/** out != null while a reader is open */
 	protected InputStream in;
+	/** non-null while a reader is open */
 	protected volatile OutputStream out;
 	private BluetoothSocket socket;
 	private String lastAddress;

@@ -34,9 +34,9 @@ public class AudioJackManager extends BluetoothManager {
 		int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT);
 		if (size <= 0)
 			size = 4096;
-		final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_8BIT, size, AudioTrack.MODE_STREAM);
-		final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_8BIT, size);
 		track.play();
 		record.startRecording();
@@ -72,7 +72,7 @@ public class AudioJackManager extends BluetoothManager {
 	}
 
 	/** Keeps the first music volume from 1 up at which the reader answers. */
-	public boolean calibrateCommParameter(final String filePath, final CalibrateCallback cb) {
+	public boolean calibrateCommParameter(String filePath, CalibrateCallback cb) {
 		if (!isConnected() || context == null || calibrating)
 			return false;
 		calibrating = true;
