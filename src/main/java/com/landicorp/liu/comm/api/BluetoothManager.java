@@ -26,7 +26,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	protected Context context;
 	protected InputStream in;
-	/** non-null while a reader is open */
 	protected volatile OutputStream out;
 	private BluetoothSocket socket;
 	private String lastAddress;
@@ -290,7 +289,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 		return mode.ordinal();
 	}
 
-	/** @return 0, -1 no adapter, -2 Bluetooth off, -3 discovery failed to start */
 	public synchronized int startDiscovery(DeviceSearchListener dsl, long timeout, Context ctx) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null)

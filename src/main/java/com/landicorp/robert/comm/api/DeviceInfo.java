@@ -6,7 +6,6 @@ public class DeviceInfo {
 
 	private CommunicationChannel channel;
 	private String name;
-	/** the address, null for the audio jack */
 	private String identifier;
 
 	public CommunicationChannel getChannel() {
@@ -15,10 +14,6 @@ public class DeviceInfo {
 
 	public void setChannel(CommunicationChannel channel) {
 		this.channel = channel;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {

@@ -7,10 +7,6 @@ public class LogCtrl {
 
 	private int level = Log.VERBOSE;
 
-	public int getLevel() {
-		return level;
-	}
-
 	public void setLevel(int level) {
 		this.level = level;
 	}
