@@ -43,8 +43,9 @@ public class SdkTest {
 
 	@Test
 	public void pushIsReadDecodedAndShownUnderNewIds() throws Exception {
-		SdkExample.push(app);
+		Notification first = SdkExample.push(app);
 		Notification n = SdkExample.push(app);
+		assertNotSame(first.contentIntent, n.contentIntent);
 		assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).size());
 		assertEquals("Dornenex Push", shadowOf(n).getContentTitle());
 		assertEquals("Your order has shipped", shadowOf(n).getContentText());
@@ -120,7 +121,14 @@ public class SdkTest {
 		assertArrayEquals("ok\n".getBytes(), (byte[]) next());
 	}
 
-	/** The audio reader answers 0x90 to each frame it hears. */
+	@Test
+	public void printerClosesTheSocketOfAFailedSend() throws Exception {
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+		shadowOf(socket).setOutputStream(new PipedOutputStream());
+		assertEquals(-1, manager.printer(ADDR, "ok".getBytes()));
+		assertFalse(socket.isConnected());
+	}
+
 	@Test
 	public void exchangeAndCalibrateOverTheAudioLine() throws Exception {
 		BlockingQueue<Byte> mic = new LinkedBlockingQueue<>();

@@ -25,10 +25,8 @@ public class NotificationHelper {
 
 	public static void showNotification(Context ctx, Intent clickIntent, String ticker) {
 		context = ctx;
-		 // Request code 0 with FLAG_UPDATE_CURRENT means matching intents share one PendingIntent,
-		 // and the extras of the latest call replace those of earlier ones. The intent is sent as
-		 // a broadcast.
-		 PendingIntent contentIntent = PendingIntent.getBroadcast(context,0, clickIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		 // Each notification's id is its request code, so it keeps its own extras; sent as a broadcast.
+		 PendingIntent contentIntent = PendingIntent.getBroadcast(context,notificationId, clickIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		 notification = new Notification.Builder(context).setAutoCancel(true)
 				.setWhen(System.currentTimeMillis()).setSmallIcon(ResourceUtil.getDrawableId(context,"app_logo"))
 				.setTicker(context.getString(ResourceUtil.getStringId(context,"app_name"))).setContentTitle(context.getString(ResourceUtil.getStringId(context,"app_name")))

@@ -311,7 +311,7 @@ public abstract class CommunicationManagerBase {
 		int timeout = 0;
 
 		while (true) {
-
+			BluetoothSocket btskt = null;
 			try {
 
 				// Discovery is cancelled before every attempt, because an ongoing scan slows down
@@ -322,7 +322,7 @@ public abstract class CommunicationManagerBase {
 				UUID mmUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 				// 创建蓝牙socket
-				BluetoothSocket btskt = btd.createRfcommSocketToServiceRecord(mmUUID);
+				btskt = btd.createRfcommSocketToServiceRecord(mmUUID);
 				btskt.connect();
 
 				// Copies the command into a buffer one byte longer so a trailing '\n' is always
@@ -345,6 +345,11 @@ public abstract class CommunicationManagerBase {
 				return 0;
 			} catch (IOException e) {
 				Log.e(DEBUG_TAG, "Error" + e.toString() + "\n" + "REPEAT");
+				try {
+					if (btskt != null)
+						btskt.close();
+				} catch (IOException e1) {
+				}
 			}
 
 			// Waits 2 s after each failed attempt. With at most three attempts, a fully failing
