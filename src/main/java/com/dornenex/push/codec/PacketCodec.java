@@ -1,7 +1,7 @@
 package com.dornenex.push.codec;
 
-import com.b.a.e;
 import com.common.android.util.ContentCipher;
+import com.google.gson.Gson;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -95,9 +95,9 @@ public class PacketCodec {
 
 	public static Object decodeJson(String json , Class<?> cls) {
 		Object sb = null;
-		e gson = new e();
+		Gson gson = new Gson();
 		if (gson != null) {
-			sb = gson.a(json, cls);
+			sb = gson.fromJson(json, cls);
 		}
 		return sb;
 	}
