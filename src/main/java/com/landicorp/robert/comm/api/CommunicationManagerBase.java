@@ -74,19 +74,19 @@ public abstract class CommunicationManagerBase {
 	 * 
 	 * @param channel
 	 *            通信渠道
-	 * @param Context
+	 * @param context
 	 * @return 当前系统通信生成SDK，未知渠道返回null
 	 */
-	public static CommunicationManagerBase getInstance(CommunicationChannel channel, Context Context) {
+	public static CommunicationManagerBase getInstance(CommunicationChannel channel, Context context) {
 		Log.i(DEBUG_TAG, "landi android SDK version="+libVersion);
 		if (channel == CommunicationChannel.AUDIOJACK)
-			return AudioJackManager.getInstance(Context);
+			return AudioJackManager.getInstance(context);
 		else if (channel == CommunicationChannel.BLUETOOTH)
-			return BluetoothManager.getInstance(Context);
+			return BluetoothManager.getInstance(context);
 		else if (channel == CommunicationChannel.BLUETOOTH_WITH_PROTOCOL_NO_ACK)
-			return BluetoothManager_noAck.getInstance(Context);
+			return BluetoothManager_noAck.getInstance(context);
 		else if (channel == CommunicationChannel.BLUETOOTH_RAW)
-			return BluetoothManager_raw.getInstance(Context);
+			return BluetoothManager_raw.getInstance(context);
 
 		return null;
 	}
@@ -308,7 +308,7 @@ public abstract class CommunicationManagerBase {
 		}
 		btd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 
-		int timeout = 0;
+		int attempts = 0;
 
 		while (true) {
 			BluetoothSocket btskt = null;
@@ -360,8 +360,8 @@ public abstract class CommunicationManagerBase {
 				e.printStackTrace();
 			}
 
-			timeout++;
-			if (timeout < 3) {
+			attempts++;
+			if (attempts < 3) {
 				continue;
 			} else {
 				return -1;
