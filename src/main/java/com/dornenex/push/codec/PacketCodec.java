@@ -29,14 +29,14 @@ public class PacketCodec {
 			// The frame is an int total length that counts itself and the 8-byte CRC, then that
 			// CRC, then the payload. For example, 112 gives 100 payload bytes, and 12 or less
 			// gives an empty payload and "".
-			int readInt = dis.readInt();
-			System.out.println(readInt);
+			int totalLength = dis.readInt();
+			System.out.println(totalLength);
 
-			long readLong = dis.readLong();
+			long expectedCrc = dis.readLong();
 
 			int length = 0;
-			if (readInt > 12) {
-				length = readInt - 4 - 8;
+			if (totalLength > 12) {
+				length = totalLength - 4 - 8;
 			}
 			System.out.println(length);
 			byte[] data = null;
@@ -66,8 +66,8 @@ public class PacketCodec {
 			crc = new CRC32();
 			crc.update(decrypted.getBytes());
 			long crcValue = crc.getValue();
-			System.out.println(crcValue + "--" + readLong);
-			if (crcValue != readLong) {
+			System.out.println(crcValue + "--" + expectedCrc);
+			if (crcValue != expectedCrc) {
 				System.out.println(sourceContent + "-----sourceContent1---");
 				return "";
 			}
@@ -94,12 +94,12 @@ public class PacketCodec {
 	}
 
 	public static Object decodeJson(String json , Class<?> cls) {
-		Object sb = null;
+		Object result = null;
 		Gson gson = new Gson();
 		if (gson != null) {
-			sb = gson.fromJson(json, cls);
+			result = gson.fromJson(json, cls);
 		}
-		return sb;
+		return result;
 	}
 
 }
